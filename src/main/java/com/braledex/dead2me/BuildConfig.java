@@ -1,0 +1,5 @@
+package com.braledex.dead2me;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,155 @@
+package com.braledex.dead2me.models;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * One call log row. callDate holds milliseconds since the epoch, as Date(long) expects.
+ */
+public class LoggedCall {
+
+	private String number;
+	private String cachedName;
+	private Integer cachedNumberType;
+	private Long callDate;
+	private Date date;
+	private Integer type;
+
+
+	public LoggedCall() {}
+
+	public LoggedCall(String number, String cachedName, Integer type,
+			Integer cachedNumberType, Long date) {
+		super();
+		this.number = number;
+		this.cachedName = cachedName;
+		this.type = type;
+		this.cachedNumberType = cachedNumberType;
+		this.callDate = date;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	public Integer getType() {
+		return type;
+	}
+
+	public void setType(Integer type) {
+		this.type = type;
+	}
+
+	public String getCachedName() {
+		if ( cachedName != null ) return cachedName;
+		else return "Unknown Caller";
+	}
+
+	public void setCachedName(String cachedName) {
+		this.cachedName = cachedName;
+	}
+
+	public Integer getCachedNumberType() {
+		return cachedNumberType;
+	}
+
+	public void setCachedNumberType(Integer cachedNumberType) {
+		this.cachedNumberType = cachedNumberType;
+	}
+
+	public Long getCallDate() {
+		return callDate;
+	}
+
+	public void setCallDate(Long date) {
+		this.callDate = date;
+	}
+
+	/**
+	 * callDate must be set, because a null Long throws NullPointerException when unboxed. The
+	 * result uses the default locale's short style.
+	 */
+	public String getFormattedTime() {
+		long longDate = Long.valueOf(callDate);
+		Date date = new Date(longDate);
+		String formattedDate = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
+		return formattedDate;
+	}
+
+	public String getFormattedDate() {
+		long longDate = Long.valueOf(callDate);
+		Date date = new Date(longDate);
+		String formattedDate = DateFormat.getDateInstance(DateFormat.SHORT).format(date);
+		return formattedDate;
+	}
+
+	/**
+	 * The Date is built once and cached, so a later setCallDate does not change what this returns.
+	 */
+	public Date getDate() {
+		if ( date == null ) {
+			date = new Date(callDate);
+		}
+		return date;
+	}
+
+	public String getTypeText() {
+		String type = "Unknown";
+		// Switching on a null Integer throws NullPointerException. Values are call log types, and
+		// anything other than 1 to 3 gives "Unknown".
+		switch (getType()) {
+		case 1: // Incoming call
+			type = "Incoming";
+			break;
+
+		case 2: // Outgoing call
+			type = "Outgoing";
+			break;
+
+		case 3: // Missed Call
+			type = "Missed";
+			break;
+		}
+		return type;
+	}
+
+	public String getCachedNumberTypeText() {
+		String type = "Unknown";
+		// Codes are the contact phone number types. Any other code gives "Unknown", and a null
+		// type throws NullPointerException.
+		switch (getCachedNumberType()) {
+		case 1:// Home
+			type = "Home";
+			break;
+
+		case 2: // Mobile
+			type = "Mobile";
+			break;
+
+		case 3: // Work
+			type = "Work";
+			break;
+
+		case 17: // Work Mobile
+			type = "Work Mobile";
+			break;
+
+		case 12: // Main
+			type = "Main";
+			break;
+
+		case 7: // Other
+			type = "Other";
+			break;
+
+		default:
+			break;
+		}
+		return type;
+	}
+
+}
