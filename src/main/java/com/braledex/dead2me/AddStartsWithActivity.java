@@ -25,12 +25,12 @@ public class AddStartsWithActivity extends AbstractActivity {
 	private Button mSubmitButton;
 	private Button mCancelButton;
 
-	private ContactsDataSource datasource;
+	protected ContactsDataSource datasource;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_add_starts_with);
+		setContentView(getLayoutId());
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		datasource = new ContactsDataSource(this);
 		datasource.open();
@@ -63,13 +63,12 @@ public class AddStartsWithActivity extends AbstractActivity {
 					// Stored in national form for the device locale's two-letter country code, for
 					// example "US".
 					String cleanPhone = ContactsDataSource.getNationalNumber(phone, Locale.getDefault().getCountry());
-					datasource.createStartsWith(name, cleanPhone, message);
 					// The cache gets the same cleaned form that was written to the database.
-					addToFragmentCache(cleanPhone);
+					store(name, cleanPhone, message);
 					PreferenceManager.getDefaultSharedPreferences(AddStartsWithActivity.this);
 					startActivity(new Intent(AddStartsWithActivity.this, GraveyardActivity.class));				
 				} else {
-					Toast.makeText(AddStartsWithActivity.this, "Name and Number Fragment must not be blank", Toast.LENGTH_SHORT).show();
+					Toast.makeText(AddStartsWithActivity.this, getBlankWarning(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -91,6 +90,19 @@ public class AddStartsWithActivity extends AbstractActivity {
 		super.onPause();
 	}
 	
+	protected int getLayoutId() {
+		return R.layout.activity_add_starts_with;
+	}
+
+	protected void store(String name, String cleanPhone, String message) {
+		datasource.createStartsWith(name, cleanPhone, message);
+		addToFragmentCache(cleanPhone);
+	}
+
+	protected String getBlankWarning() {
+		return "Name and Number Fragment must not be blank";
+	}
+
 	/**
 	 * A missing extra gives null, which setText shows as an empty box.
 	 */

@@ -26,10 +26,10 @@ public class DebugActivity extends AbstractActivity {
 		WebView webViewText = (WebView)findViewById(R.id.debug_text);
 		Button sendButton = (Button)findViewById(R.id.submit_button);
 		final String text = helper.toString();
-		final String html = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>" + getString(R.string.help_text) + "</body></html>";
+		final String html = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>" + helper.toHtml() + "</body></html>";
 		webViewText.getSettings().setDefaultTextEncodingName("utf-8");
-		// The view shows helper.toHtml(), while the email gets helper.toString() as its plain
-		// text.
+		// The view and the email's HTML part show helper.toHtml(), while the email gets
+		// helper.toString() as its plain text.
 		webViewText.loadDataWithBaseURL(null, helper.toHtml(), "text/html", "utf-8", null);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -26,7 +26,7 @@ public class MmsReceiver extends BroadcastReceiver {
 		mDataSource.open();
 
 		byte[] pushData = intent.getByteArrayExtra("data");
-		PduParser parser = new PduParser(pushData);
+		PduParser parser = new PduParser(pushData, false);
 		GenericPdu pdu = parser.parse();
 
 		// A PDU that fails to parse, or one with no sender, is let through untouched.

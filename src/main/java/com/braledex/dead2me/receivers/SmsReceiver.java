@@ -48,8 +48,12 @@ public class SmsReceiver extends BroadcastReceiver {
 				if (intent.hasExtra("duplicate")) {
 					// If we get here, it's the duplicate SMS//
 					// drop it, you may want to keep it and tag it as a duplicate//
-					setResultCode(0);
-					setResultData("abort");
+					// Read by the SMS-manager callback, which gets no broadcast result.
+					intent.putExtra("abort", true);
+					if (isOrderedBroadcast()) {
+						setResultCode(0);
+						setResultData("abort");
+					}
 					createLogEntry(context, number, "SMS");
 					AbstractActivity.sendMessage(context, number);
 

@@ -392,7 +392,7 @@ public class PhoneService extends Service {
 			telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.endCall();
 
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
