@@ -46,6 +46,7 @@ public class BuryTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		startedServices();
 		shadowOf(main).clearNextStartedActivities();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	/** Picks contact id on the main screen as the contacts app returns it. */

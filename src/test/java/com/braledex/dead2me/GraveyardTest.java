@@ -42,6 +42,7 @@ public class GraveyardTest {
 	public void setUp() {
 		datasource = new ContactsDataSource(app);
 		datasource.open();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	private GraveyardActivity visit() {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
+import com.braledex.dead2me.services.PhoneService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ public class MainActivityTest {
 	@Test
 	public void eachButtonOpensItsScreen() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(PhoneService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		activity.findViewById(R.id.blacklist_contact_button).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
