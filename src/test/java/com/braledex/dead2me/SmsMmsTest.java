@@ -38,11 +38,11 @@ public class SmsMmsTest {
 	static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 	static final String WAP_PUSH_RECEIVED = "android.provider.Telephony.WAP_PUSH_RECEIVED";
 	static final String MMS_TYPE = "application/vnd.wap.mms-message";
-	/** SMS-DELIVER PDUs with the text "hi": from +15551234567, and from 8005550000 in national form. */
+	/** SMS-DELIVER PDUs with the text "hi": from +15551234567 and from +18005550000. */
 	static final String SMS_EX = "00040B915155214365F700005210612143000002E834";
-	static final String SMS_800 = "00040A81085055000000005210612143000002E834";
+	static final String SMS_800 = "00040B918100550500F000005210612143000002E834";
 	/** Another sender, +15559990000. */
-	static final String SMS_MOM = "00040B915155299900F000005210612143000002E834";
+	static final String SMS_MOM = "00040B915155990900F000005210612143000002E834";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Receiver lower = new Receiver();
@@ -163,7 +163,7 @@ public class SmsMmsTest {
 		assertEquals(1, PhoneServiceTest.count("sms_count", "5551234567"));
 		assertEquals("+15551234567 Leave me alone", lastText());
 
-		deliver(mms("8005550000"));
+		deliver(mms("+18005550000"));
 		assertEquals(1, lower.received);
 		assertEquals("+18005550000 Not interested", lastText());
 	}

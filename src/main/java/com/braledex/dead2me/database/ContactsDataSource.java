@@ -385,9 +385,8 @@ public class ContactsDataSource {
 			for (Iterator<Contact> i = fragmentList.iterator(); i.hasNext();) {
 				
 				Contact item = i.next();
-				// Prefixes are compared with the number as passed in, not with pNumber, so a
-				// fragment has to match that raw form.
-				if (number.startsWith(item.getPhoneNumber())) {
+				// Fragments are stored in national form, so they are compared with pNumber.
+				if (pNumber.startsWith(item.getPhoneNumber())) {
 					return true;
 				}
 			}
