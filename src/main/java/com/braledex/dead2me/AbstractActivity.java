@@ -118,13 +118,7 @@ public abstract class AbstractActivity extends SherlockFragmentActivity {
 		datasource.open();
 		Contact contact = datasource.getContactByNumber(number);
 		if (contact == null) {
-			String nationalNumber = ContactsDataSource.getNationalNumber(number);
-			for (Contact fragment : datasource.getFragmentList()) {
-				if (nationalNumber.startsWith(fragment.getPhoneNumber())) {
-					contact = fragment;
-					break;
-				}
-			}
+			contact = datasource.getFragmentMatching(ContactsDataSource.getNationalNumber(number));
 		}
 		if (contact != null && contact.getCustomMessage() != null && contact.getCustomMessage().trim().length() > 0) {
 			sendDirectMessage(context, number, contact.getCustomMessage());

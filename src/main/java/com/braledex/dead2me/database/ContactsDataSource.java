@@ -381,21 +381,26 @@ public class ContactsDataSource {
 				.getCountry());
 
 		if (!pNumber.equals(NO_NUMBER)) {
-			List<Contact> fragmentList = getFragmentList();
-			for (Iterator<Contact> i = fragmentList.iterator(); i.hasNext();) {
-				
-				Contact item = i.next();
-				// Fragments are stored in national form, so they are compared with pNumber.
-				if (pNumber.startsWith(item.getPhoneNumber())) {
-					return true;
-				}
-			}
-			return false;
+			return getFragmentMatching(pNumber) != null;
 		} else {
 
 			return blockUnknown();
 		}
 
+	}
+
+	/** The buried fragment that the national number pNumber starts with, or null. */
+	public Contact getFragmentMatching(String pNumber) {
+		List<Contact> fragmentList = getFragmentList();
+		for (Iterator<Contact> i = fragmentList.iterator(); i.hasNext();) {
+
+			Contact item = i.next();
+			// Fragments are stored in national form, so they are compared with pNumber.
+			if (pNumber.startsWith(item.getPhoneNumber())) {
+				return item;
+			}
+		}
+		return null;
 	}
 
 	public boolean blockUnknown() {
