@@ -92,6 +92,7 @@ public class CallLogActivity extends AbstractListActivity {
 
 			} while (mCallCursor.moveToNext());
 		}
+		mCallCursor.close();
 
 		// For showing:
 		mFilteredList= mNumbers;

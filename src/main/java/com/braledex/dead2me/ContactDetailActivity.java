@@ -95,11 +95,13 @@ public class ContactDetailActivity extends AbstractActivity {
 
 	@Override
 	protected void onResume() {
+		datasource.open();
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
+		datasource.close();
 		super.onPause();
 	}
 }

@@ -237,8 +237,6 @@ public class MainActivity extends AbstractActivity {
 						if (delete_contact_list_value.equals("always")) {
 							// Remove the contact
 							deleteContact(result);
-							// Display tombstone
-							startActivity(new Intent(MainActivity.this, GraveyardActivity.class));
 						} else if (delete_contact_list_value.equals("ask")) {
 							// Display popup
 							showDialog(result);
@@ -301,6 +299,7 @@ public class MainActivity extends AbstractActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	/**

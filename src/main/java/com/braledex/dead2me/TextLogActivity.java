@@ -91,6 +91,7 @@ public class TextLogActivity extends AbstractListActivity {
 						.getInt(labelIdx), mCallCursor.getLong(dateIdx)));
 			} while (mCallCursor.moveToNext());
 		}
+		mCallCursor.close();
 
 		// Populate the list
 		mFilteredList = mNumbers;

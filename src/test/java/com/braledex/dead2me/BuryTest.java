@@ -110,6 +110,7 @@ public class BuryTest {
 				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals(uri, contacts.deleted.get(0));
 		assertEquals(GraveyardActivity.class.getName(), nextScreen(main));
+		assertNull(nextScreen(main));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.provider.CallLog.Calls;
 public class CallLogProvider extends ContentProvider {
 
 	private SQLiteDatabase db;
+	Cursor last;
 
 	@Override
 	public boolean onCreate() {
@@ -32,7 +33,7 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		return db.query("calls", projection, selection, args, null, null, sortOrder);
+		return last = db.query("calls", projection, selection, args, null, null, sortOrder);
 	}
 
 	@Override

@@ -107,6 +107,7 @@ public class CallLogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, activity.getListView().getAdapter().getCount());
 		tapOpensFilledForm(activity, 0, "Unknown Caller", "5550000002");
+		assertTrue(calls.last.isClosed());
 	}
 
 	@Test

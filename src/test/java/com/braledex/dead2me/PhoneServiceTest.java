@@ -103,7 +103,7 @@ public class PhoneServiceTest {
 
 	@Test
 	public void noAnswerEndsBuriedCallAndLogsIt() throws Exception {
-		startService();
+		PhoneService service = startService();
 		phone(TelephonyManager.CALL_STATE_RINGING, "5559990000");
 		phone(TelephonyManager.CALL_STATE_IDLE, null);
 		phone(TelephonyManager.CALL_STATE_RINGING, "+1 555-123-4567");
@@ -112,6 +112,12 @@ public class PhoneServiceTest {
 		assertEquals(1, count("call_count", "5551234567"));
 		assertEquals(0, callLogRows("5551234567"));
 		assertEquals(1, callLogRows("5559990000"));
+		assertEquals(1, blocks());
+
+		// a stopped service no longer acts on calls
+		service.onDestroy();
+		phone(TelephonyManager.CALL_STATE_RINGING, "5551234567");
+		phone(TelephonyManager.CALL_STATE_IDLE, null);
 		assertEquals(1, blocks());
 	}
 
@@ -137,6 +143,12 @@ public class PhoneServiceTest {
 		phone(TelephonyManager.CALL_STATE_IDLE, null);
 		assertEquals(2, shadowOf(app).getBroadcastIntents().size());
 		assertEquals(1, callLogRows("5559990000"));
+
+		// an answer that failed leaves nothing to end when the user later calls out
+		phone(TelephonyManager.CALL_STATE_RINGING, "5551234567");
+		phone(TelephonyManager.CALL_STATE_IDLE, null);
+		phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		assertEquals(1, count("call_count", "5551234567"));
 	}
 
 	@Test

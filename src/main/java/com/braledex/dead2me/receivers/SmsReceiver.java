@@ -96,8 +96,8 @@ public class SmsReceiver extends BroadcastReceiver {
 			// check to see if that number is blacklisteded
 			if (mDataSource.isBlacklisted(mNumber)) {
 				mDataSource.incrementSmsCount(mNumber);
-				mDataSource.close();
 			}
+			mDataSource.close();
 		}
 
 	}

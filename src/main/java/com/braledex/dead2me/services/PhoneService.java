@@ -148,6 +148,7 @@ public class PhoneService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mTelephony.listen(mListener, PhoneStateListener.LISTEN_NONE);
 		Log.d(TAG, "onDestroy");
 	}
 
@@ -243,6 +244,8 @@ public class PhoneService extends Service {
 					shouldHangUp = false;
 				}
 			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
+				// A call that went idle without being answered leaves nothing to hang up.
+				shouldHangUp = false;
 				// Shows the debug report once per call, then resets the helper so the next ring
 				// starts a fresh one.
 				if (mDebugHelper != null) {
@@ -301,7 +304,7 @@ public class PhoneService extends Service {
 
 	/**
 	 * The data source is opened in the constructor, on the caller's thread. After the delay, the
-	 * call count is incremented only if the number is still blacklisted.
+	 * call count is incremented only if the number is still blacklisted, and the source is closed.
 	 */
 	public static class LogThread extends Thread {
 		private Context mContext;
@@ -327,8 +330,8 @@ public class PhoneService extends Service {
 
 			if (mDataSource.isBlacklisted(mNumber)) {
 				mDataSource.incrementCallCount(mNumber);
-				mDataSource.close();
 			}
+			mDataSource.close();
 
 		}
 	}
