@@ -2,7 +2,6 @@ package com.braledex.dead2me;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -65,7 +64,6 @@ public class AddStartsWithActivity extends AbstractActivity {
 					String cleanPhone = ContactsDataSource.getNationalNumber(phone, Locale.getDefault().getCountry());
 					// The cache gets the same cleaned form that was written to the database.
 					store(name, cleanPhone, message);
-					PreferenceManager.getDefaultSharedPreferences(AddStartsWithActivity.this);
 					startActivity(new Intent(AddStartsWithActivity.this, GraveyardActivity.class));				
 				} else {
 					Toast.makeText(AddStartsWithActivity.this, getBlankWarning(), Toast.LENGTH_SHORT).show();

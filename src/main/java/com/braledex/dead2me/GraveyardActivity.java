@@ -3,7 +3,6 @@ package com.braledex.dead2me;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -44,11 +43,10 @@ public class GraveyardActivity extends AbstractActivity {
 
 		datasource = new ContactsDataSource(this);
 		datasource.open();
-		List<Contact> tmpList = new ArrayList<Contact>();
+		mContacts = new ArrayList<Contact>();
 		// Contacts are added before fragments, which sets their order in the grid.
-		tmpList.addAll(datasource.getAllContacts());
-		tmpList.addAll(datasource.getFragmentList());
-		mContacts = tmpList;
+		mContacts.addAll(datasource.getAllContacts());
+		mContacts.addAll(datasource.getFragmentList());
 		mAdapter = new TombstoneAdapter(GraveyardActivity.this,
 				mContacts);
 		GridView gridview = (GridView) findViewById(R.id.gridview);
@@ -103,9 +101,7 @@ public class GraveyardActivity extends AbstractActivity {
 
 	public void showDetails(Contact c) {
 		Intent i = new Intent(this, ContactDetailActivity.class);
-		// The cast selects the Parcelable putExtra overload, which ContactDetailActivity reads
-		// with getParcelableExtra.
-		i.putExtra("contact_key", (Parcelable) c);
+		i.putExtra("contact_key", c);
 		startActivity(i);
 	}
 

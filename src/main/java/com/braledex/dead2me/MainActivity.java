@@ -155,13 +155,10 @@ public class MainActivity extends AbstractActivity {
 
 			if (uri != null) {
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-
-				// Get the URI that points to the selected call(s)
-				Uri result = data.getData();
-				Log.v(tag, "Got a call log result: " + result.toString());
+				Log.v(tag, "Got a call log result: " + uri.toString());
 
 				// The last item in the path segments is the id
-				String id = result.getLastPathSegment();
+				String id = uri.getLastPathSegment();
 
 				Cursor c = getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, strFields, null, null, null);
 			}
@@ -184,13 +181,10 @@ public class MainActivity extends AbstractActivity {
 				Cursor c = null;
 				try {
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-
-					// Get the URI that points to the selected contact(s)
-					Uri result = data.getData();
-					Log.v(tag, "Got a contact result: " + result.toString());
+					Log.v(tag, "Got a contact result: " + uri.toString());
 
 					// The last item in the path segments is the contact id
-					String id = result.getLastPathSegment();
+					String id = uri.getLastPathSegment();
 
 					// The picked contact URI ends in the contact id, which selects all of that
 					// contact's phone rows. A contact with three numbers yields three rows, and
@@ -236,10 +230,10 @@ public class MainActivity extends AbstractActivity {
 						String delete_contact_list_value = sharedPref.getString("delete_contact_list", "ask");
 						if (delete_contact_list_value.equals("always")) {
 							// Remove the contact
-							deleteContact(result);
+							deleteContact(uri);
 						} else if (delete_contact_list_value.equals("ask")) {
 							// Display popup
-							showDialog(result);
+							showDialog(uri);
 						} else {
 							// Display tombstone
 							startActivity(new Intent(MainActivity.this, GraveyardActivity.class));

@@ -230,13 +230,11 @@ public class ContactsDataSource {
 	}
 
 	public void deleteContact(Contact contact) {
-		long id = contact.getId();
-		deleteContact(id);
+		deleteContact(contact.getId());
 	}
 
 	public void deleteStartsWith(Contact contact) {
-		long id = contact.getId();
-		deleteStartsWith(id);
+		deleteStartsWith(contact.getId());
 	}
 
 	public void deleteContact(Long contactId) {

@@ -74,17 +74,11 @@ public class LoggedCall {
 	 * result uses the default locale's short style.
 	 */
 	public String getFormattedTime() {
-		long longDate = Long.valueOf(callDate);
-		Date date = new Date(longDate);
-		String formattedDate = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
-		return formattedDate;
+		return DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(callDate));
 	}
 
 	public String getFormattedDate() {
-		long longDate = Long.valueOf(callDate);
-		Date date = new Date(longDate);
-		String formattedDate = DateFormat.getDateInstance(DateFormat.SHORT).format(date);
-		return formattedDate;
+		return DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(callDate));
 	}
 
 	/**

@@ -120,10 +120,8 @@ public class PhoneCache implements SharedPreferences.OnSharedPreferenceChangeLis
 	public boolean isFragmentListed(String number) {
 		if (!number.equals(NO_NUMBER)) {
 			String phone = get10Digit(number, Locale.getDefault().getCountry());
-			String numberFrag;
 			for (String fragment : fragmentCache) {
-				numberFrag = fragment;
-				if (phone.startsWith(numberFrag)) {
+				if (phone.startsWith(fragment)) {
 					return true;
 				}
 			}
@@ -140,9 +138,7 @@ public class PhoneCache implements SharedPreferences.OnSharedPreferenceChangeLis
 	public boolean isBlackListed(String number) {
 		if (!number.equals(NO_NUMBER)) {
 			String phone = get10Digit(number, Locale.getDefault().getCountry());
-			String cachedNumber;
-			for (String cachedNum : numberCache) {
-				cachedNumber = cachedNum;
+			for (String cachedNumber : numberCache) {
 				if (cachedNumber.equals(phone)) {
 					return true;
 				}
