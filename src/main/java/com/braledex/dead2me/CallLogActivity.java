@@ -65,34 +65,34 @@ public class CallLogActivity extends AbstractListActivity {
 				android.provider.CallLog.Calls.DATE };
 		String sortOrder = android.provider.CallLog.Calls.DATE + " DESC";
 
-		Cursor mCallCursor = getContentResolver().query(
+		Cursor callCursor = getContentResolver().query(
 				android.provider.CallLog.Calls.CONTENT_URI, fields, null, null,
 				sortOrder);
 
 		// moveToFirst is false on an empty log, so the list stays empty.
-		if (mCallCursor.moveToFirst()) {
+		if (callCursor.moveToFirst()) {
 			do {
-				int number_index = mCallCursor
+				int number_index = callCursor
 						.getColumnIndex(android.provider.CallLog.Calls.NUMBER);
-				int name_index = mCallCursor
+				int name_index = callCursor
 						.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME);
-				int type_index = mCallCursor
+				int type_index = callCursor
 						.getColumnIndex(android.provider.CallLog.Calls.TYPE);
-				int number_type_index = mCallCursor
+				int number_type_index = callCursor
 						.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_TYPE);
-				int date_index = mCallCursor
+				int date_index = callCursor
 						.getColumnIndex(android.provider.CallLog.Calls.DATE);
 
-				mNumbers.add(new LoggedCall(mCallCursor
-						.getString(number_index), mCallCursor
+				mNumbers.add(new LoggedCall(callCursor
+						.getString(number_index), callCursor
 						.getString(name_index),
-						mCallCursor.getInt(type_index), mCallCursor
-								.getInt(number_type_index), mCallCursor
+						callCursor.getInt(type_index), callCursor
+								.getInt(number_type_index), callCursor
 								.getLong(date_index)));
 
-			} while (mCallCursor.moveToNext());
+			} while (callCursor.moveToNext());
 		}
-		mCallCursor.close();
+		callCursor.close();
 
 		// For showing:
 		mFilteredList= mNumbers;

@@ -72,26 +72,26 @@ public class TextLogActivity extends AbstractListActivity {
 		String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
 
 		// Make the query.
-		Cursor mCallCursor = getContentResolver().query(uri, // URI to query
+		Cursor callCursor = getContentResolver().query(uri, // URI to query
 				strFields, // fields to return
 				null, // no conditions specified
 				null, // no arguments to conditions
 				strOrder); // order by date descending
 
 		// An empty call log leaves mNumbers empty, and the list shows nothing.
-		if (mCallCursor.moveToFirst()) {
+		if (callCursor.moveToFirst()) {
 			do {
-				int numberIdx = mCallCursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER);
-				int nameIdx = mCallCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME);
-				int typeIdx = mCallCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
-				int labelIdx = mCallCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_TYPE);
-				int dateIdx = mCallCursor.getColumnIndex(android.provider.CallLog.Calls.DATE);
+				int numberIdx = callCursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER);
+				int nameIdx = callCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME);
+				int typeIdx = callCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
+				int labelIdx = callCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_TYPE);
+				int dateIdx = callCursor.getColumnIndex(android.provider.CallLog.Calls.DATE);
 
-				mNumbers.add(new LoggedCall(mCallCursor.getString(numberIdx), mCallCursor.getString(nameIdx), mCallCursor.getInt(typeIdx), mCallCursor
-						.getInt(labelIdx), mCallCursor.getLong(dateIdx)));
-			} while (mCallCursor.moveToNext());
+				mNumbers.add(new LoggedCall(callCursor.getString(numberIdx), callCursor.getString(nameIdx), callCursor.getInt(typeIdx), callCursor
+						.getInt(labelIdx), callCursor.getLong(dateIdx)));
+			} while (callCursor.moveToNext());
 		}
-		mCallCursor.close();
+		callCursor.close();
 
 		// Populate the list
 		mFilteredList = mNumbers;

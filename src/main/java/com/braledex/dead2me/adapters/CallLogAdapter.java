@@ -43,11 +43,11 @@ public class CallLogAdapter extends BaseAdapter {
 
 	}
 
-	public CallLogAdapter(Context context, int textViewResourceId, List<LoggedCall> loggedCalls) {
+	public CallLogAdapter(Context context, int layoutId, List<LoggedCall> loggedCalls) {
 		this.mLoggedCalls = loggedCalls;
 		this.mContext = context;
 		mResources = mContext.getResources();
-		this.mLayoutId = textViewResourceId;
+		this.mLayoutId = layoutId;
 
 		mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -95,7 +95,7 @@ public class CallLogAdapter extends BaseAdapter {
 			// The header shows for the first row and whenever the short date differs from the
 			// previous row. It is hidden otherwise, because recycled views may still show an old
 			// header.
-			if (needsSeapator(call, position)) {
+			if (needsSeparator(call, position)) {
 				holder.txtSeparator.setVisibility(View.VISIBLE);
 				holder.txtSeparator.setText(getSeparatorLabel(call.getDate()));
 			} else {
@@ -129,7 +129,7 @@ public class CallLogAdapter extends BaseAdapter {
 	 *            the position in the list
 	 * @return true if the call starts a new day
 	 */
-	private boolean needsSeapator(LoggedCall call, int pos) {
+	private boolean needsSeparator(LoggedCall call, int pos) {
 		boolean result = true;
 
 		if (pos != 0) {

@@ -443,7 +443,7 @@ public class ContactsDataSource {
 	 */
 	public static String getMessagingNumber(String phoneNumber, String locale) {
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-		String nationalNumber = "";
+		String messagingNumber = "";
 		try {
 
 			if (phoneNumber == null || phoneNumber.trim().equals("")) {
@@ -451,15 +451,15 @@ public class ContactsDataSource {
 			} else {
 				Phonenumber.PhoneNumber pn = phoneUtil.parse(phoneNumber, locale);
 
-				nationalNumber += phoneUtil.format(pn,
+				messagingNumber += phoneUtil.format(pn,
 						PhoneNumberUtil.PhoneNumberFormat.E164);
 			}
 
 		} catch (NumberParseException e) {
 			Log.e(tag, "NumberParseException was thrown: " + e.toString());
-			nationalNumber = NO_NUMBER;
+			messagingNumber = NO_NUMBER;
 		}
-		return nationalNumber;
+		return messagingNumber;
 	}
 
 	/**
@@ -468,40 +468,40 @@ public class ContactsDataSource {
 	 */
 	public static String getFormattedNumber(String phoneNumber) {
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-		String nationalNumber = "";
+		String formattedNumber = "";
 		try {
 
 			Phonenumber.PhoneNumber pn = phoneUtil.parse(phoneNumber, Locale.getDefault().getCountry());
 
-			nationalNumber += phoneUtil.format(pn,
+			formattedNumber += phoneUtil.format(pn,
 					PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 
 		} catch (NumberParseException e) {
 			Log.e(tag, "NumberParseException was thrown: " + e.toString());
-			nationalNumber = NO_NUMBER;
+			formattedNumber = NO_NUMBER;
 		}
-		return nationalNumber;
+		return formattedNumber;
 	}
 
 	/**
 	 * Reads columns by fixed index, so the cursor must come from a query that uses allColumns.
 	 */
 	private Contact cursorToContact(Cursor cursor) {
-		Contact comment = new Contact();
-		comment.setId(cursor.getLong(Dead2MeSQLiteHelper.INDEX_ID));
-		comment.setName(cursor.getString(Dead2MeSQLiteHelper.INDEX_NAME));
-		comment.setPhoneNumber(cursor
+		Contact contact = new Contact();
+		contact.setId(cursor.getLong(Dead2MeSQLiteHelper.INDEX_ID));
+		contact.setName(cursor.getString(Dead2MeSQLiteHelper.INDEX_NAME));
+		contact.setPhoneNumber(cursor
 				.getString(Dead2MeSQLiteHelper.INDEX_PHONE_NUMBER));
 
-		comment.setCallCount(cursor.getInt(Dead2MeSQLiteHelper.INDEX_CALL_COUNT));
-		comment.setSmsCount(cursor.getInt(Dead2MeSQLiteHelper.INDEX_SMS_COUNT));
-		comment.setLastUpdateInteger(cursor
+		contact.setCallCount(cursor.getInt(Dead2MeSQLiteHelper.INDEX_CALL_COUNT));
+		contact.setSmsCount(cursor.getInt(Dead2MeSQLiteHelper.INDEX_SMS_COUNT));
+		contact.setLastUpdateInteger(cursor
 				.getInt(Dead2MeSQLiteHelper.INDEX_LAST_UPDATE));
-		comment.setCreateInteger(cursor.getInt(Dead2MeSQLiteHelper.INDEX_CREATE));
-		comment.setLastMessageInteger(cursor
+		contact.setCreateInteger(cursor.getInt(Dead2MeSQLiteHelper.INDEX_CREATE));
+		contact.setLastMessageInteger(cursor
 				.getInt(Dead2MeSQLiteHelper.INDEX_LAST_MESSAGE));
-		comment.setCustomMessage(cursor
+		contact.setCustomMessage(cursor
 				.getString(Dead2MeSQLiteHelper.INDEX_CUSTOM_MESSAGE));
-		return comment;
+		return contact;
 	}
 }
