@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.braledex.dead2me.helpers.DebugHelper;
+import com.braledex.dead2me.services.PhoneService;
 
 /**
  * Shows the DebugHelper report from the "debug_helper" extra and offers to email it.
@@ -22,7 +23,7 @@ public class DebugActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_debug);
 		// helper is used at once, so starting this activity without the extra fails.
-		DebugHelper helper = (DebugHelper) getIntent().getSerializableExtra("debug_helper");
+		DebugHelper helper = (DebugHelper) getIntent().getSerializableExtra(PhoneService.DEBUG_HELPER);
 		WebView webViewText = (WebView)findViewById(R.id.debug_text);
 		Button sendButton = (Button)findViewById(R.id.submit_button);
 		final String text = helper.toString();

@@ -109,8 +109,8 @@ public class TextLogActivity extends AbstractListActivity {
 
 		// Open the block screen prefilled with the selected call
 		Intent blockIntent = new Intent(this, AddContactActivity.class);
-		blockIntent.putExtra("name", call.getCachedName());
-		blockIntent.putExtra("number", call.getNumber());				
+		blockIntent.putExtra(Constants.NAME, call.getCachedName());
+		blockIntent.putExtra(Constants.NUMBER, call.getNumber());				
 		startActivity(blockIntent);
 		
 	}

@@ -1,5 +1,8 @@
 package com.braledex.dead2me.models;
 
+import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -94,17 +97,17 @@ public class LoggedCall {
 	public String getTypeText() {
 		String type = "Unknown";
 		// Switching on a null Integer throws NullPointerException. Values are call log types, and
-		// anything other than 1 to 3 gives "Unknown".
+		// any other type gives "Unknown".
 		switch (getType()) {
-		case 1: // Incoming call
+		case CallLog.Calls.INCOMING_TYPE:
 			type = "Incoming";
 			break;
 
-		case 2: // Outgoing call
+		case CallLog.Calls.OUTGOING_TYPE:
 			type = "Outgoing";
 			break;
 
-		case 3: // Missed Call
+		case CallLog.Calls.MISSED_TYPE:
 			type = "Missed";
 			break;
 		}
@@ -116,27 +119,27 @@ public class LoggedCall {
 		// Codes are the contact phone number types. Any other code gives "Unknown", and a null
 		// type throws NullPointerException.
 		switch (getCachedNumberType()) {
-		case 1:// Home
+		case Phone.TYPE_HOME:
 			type = "Home";
 			break;
 
-		case 2: // Mobile
+		case Phone.TYPE_MOBILE:
 			type = "Mobile";
 			break;
 
-		case 3: // Work
+		case Phone.TYPE_WORK:
 			type = "Work";
 			break;
 
-		case 17: // Work Mobile
+		case Phone.TYPE_WORK_MOBILE:
 			type = "Work Mobile";
 			break;
 
-		case 12: // Main
+		case Phone.TYPE_MAIN:
 			type = "Main";
 			break;
 
-		case 7: // Other
+		case Phone.TYPE_OTHER:
 			type = "Other";
 			break;
 
